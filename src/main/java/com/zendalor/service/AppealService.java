@@ -245,7 +245,7 @@ public final class AppealService {
                     unwrap(error));
                 return Result.<CourtCase, AppealFailure>err(AppealFailure.STORAGE_ERROR);
               }
-              return Result.ok(Objects.requireNonNull(opened, "opened"));
+              return Result.<CourtCase, AppealFailure>ok(Objects.requireNonNull(opened, "opened"));
             })
         .thenCompose(
             result ->

@@ -138,7 +138,7 @@ public final class CaseService {
             return cases.find(connection, id).orElseThrow();
         }).handle((opened, failure) -> failure == null
                 ? Result.<CourtCase, CaseFailure>ok(opened)
-                : storageFailure("file a " + draft.type() + " case", failure))
+                : this.<CourtCase>storageFailure("file a " + draft.type() + " case", failure))
                 // The announcement is made on the main thread.
                 .thenApplyAsync(this::announceOpened, mainThread);
     }

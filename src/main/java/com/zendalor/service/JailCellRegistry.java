@@ -51,7 +51,7 @@ public final class JailCellRegistry {
                     if (cells.findByName(connection, name).isPresent()) {
                         // A duplicate name yields empty without inserting; callers cannot tell
                         // this apart from a storage error.
-                        return Optional.empty();
+                        return Optional.<JailCell>empty();
                     }
                     long id = cells.insert(connection, name, location, radius, enabled);
                     // Reads the row back so the returned cell is what storage holds.

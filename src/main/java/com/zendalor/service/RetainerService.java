@@ -101,7 +101,7 @@ public final class RetainerService {
             (screened, err) ->
                 err == null
                     ? Objects.requireNonNull(screened, "screened")
-                    : err(this.fault("screen a retainer on " + caseId, err)))
+                    : RetainerService.<Instruction>err(this.fault("screen a retainer on " + caseId, err)))
         .thenCompose(screened -> screened.fold(this::holdThenRecord, RetainerService::refused));
   }
 
@@ -361,7 +361,7 @@ public final class RetainerService {
             (result, err) ->
                 err == null
                     ? Objects.requireNonNull(result, "result")
-                    : err(this.fault("record a retainer for " + instruction.lawyer(), err)))
+                    : RetainerService.<CaseLawyerDao.Retainer>err(this.fault("record a retainer for " + instruction.lawyer(), err)))
         .thenCompose(result -> this.undo(result, escrowId));
   }
 
@@ -411,13 +411,13 @@ public final class RetainerService {
     return this.database.query(
             c ->
                 this.cases.find(c, caseId).isEmpty()
-                    ? Result.err(RetainerFailure.CASE_NOT_FOUND)
-                    : Result.ok(this.retainers.findByCase(c, caseId)))
+                    ? Result.<List<CaseLawyerDao.Retainer>, RetainerFailure>err(RetainerFailure.CASE_NOT_FOUND)
+                    : Result.<List<CaseLawyerDao.Retainer>, RetainerFailure>ok(this.retainers.findByCase(c, caseId)))
         .handle(
             (loaded, err) ->
                 err == null
                     ? Objects.requireNonNull(loaded, "loaded")
-                    : err(this.fault("read the counsel on " + caseId, err)))
+                    : RetainerService.<List<CaseLawyerDao.Retainer>>err(this.fault("read the counsel on " + caseId, err)))
         .thenCompose(
             loaded ->
                 loaded.fold(

@@ -279,7 +279,7 @@ public final class SettlementService implements OwedItems {
                         settlements.stake(connection, live.id(), SettlementState.OFFERED, escrowId, 0);
                     }
                     lodge(connection, live.id(), stacks, opening.proposer());
-                    return Result.ok(live.carrying(terms).staked(escrowId, live.owed()));
+                    return Result.<Settlement, SettlementFailure>ok(live.carrying(terms).staked(escrowId, live.owed()));
                 })
                 .handle((result, error) -> error == null
                         ? Objects.requireNonNull(result, "result")
@@ -432,7 +432,7 @@ public final class SettlementService implements OwedItems {
                     if (offer.terms().stakesMoney(found.other())) {
                         agreed = agreed.staked(escrowId, owed);
                     }
-                    return Result.ok(new Agreement(
+                    return Result.<Agreement, SettlementFailure>ok(new Agreement(
                             agreed, found.other(), found.actor(), found.courtCase().judgeId(), stacks.size()));
                 })
                 .handle((result, error) -> error == null

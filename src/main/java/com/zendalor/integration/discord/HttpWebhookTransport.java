@@ -42,7 +42,7 @@ public final class HttpWebhookTransport implements WebhookTransport {
    /**
     * Guarded by CLIENT_LOCK. It is null from a close until the next post.
     */
-   private static @Nullable HttpWebhookTransport.Shared shared;
+   private static HttpWebhookTransport.@Nullable Shared shared;
 
    @Override
    public CompletableFuture<WebhookResponse> post(String url, String json) {

@@ -357,7 +357,7 @@ public final class WebhookChannel {
     * when present, is how long to wait before resuming; when both are absent
     * there is simply nothing to do, or a request in flight to be waited on.
     */
-   private record Step(@Nullable WebhookChannel.Pending send, @Nullable Duration pause) {
+   private record Step(WebhookChannel.@Nullable Pending send, @Nullable Duration pause) {
       static final WebhookChannel.Step IDLE = new WebhookChannel.Step(null, null);
 
       static WebhookChannel.Step sending(WebhookChannel.Pending pending) {
