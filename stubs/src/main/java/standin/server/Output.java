@@ -17,6 +17,7 @@ public final class Output {
 
     private final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
     private final boolean echo;
+    private final List<String> history = new CopyOnWriteArrayList<>();
 
     public Output(boolean echo) {
         this.echo = echo;
@@ -39,8 +40,14 @@ public final class Output {
                     System.out.flush();
                 }
             }
+            history.add(line);
             listeners.forEach(listener -> listener.accept(line));
         }
+    }
+
+    /** Every line printed since the server started. */
+    public List<String> history() {
+        return List.copyOf(history);
     }
 
     /** A logger printing "[name] LEVEL message" lines, stack traces included. */

@@ -290,6 +290,11 @@ public final class StandinServer implements Server {
     }
 
     /** Every printed line goes to the listener as well. */
+    /** Every line printed since this server started, start-up logs included. */
+    public List<String> printed() {
+        return output.history();
+    }
+
     public void addOutputListener(Consumer<String> listener) {
         output.addListener(listener);
     }
