@@ -2,9 +2,11 @@ package com.zendalor.service;
 
 import com.zendalor.config.PluginSettings;
 import com.zendalor.domain.model.CaseId;
+import com.zendalor.domain.model.CaseState;
 import com.zendalor.domain.model.CaseType;
 import com.zendalor.domain.model.CourtCase;
 import com.zendalor.domain.model.EscrowPurpose;
+import com.zendalor.domain.model.Verdict;
 import com.zendalor.domain.rules.AppealDenial;
 import com.zendalor.domain.rules.AppealPolicy;
 import com.zendalor.domain.rules.Result;
@@ -231,10 +233,11 @@ public final class AppealService {
             connection -> {
               // Insert, re-read, judge assignment and update all run inside one transaction
               // callback. If the inserted row cannot be read back, orElseThrow raises, and that
-              // surfaces below as STORAGE_ERROR with a refund.
+              // surfaces below as STORAGE_ERROR with a refund. As with any judge assignment, the
+              // OPEN case becomes SCHEDULED, so the chosen judge can start its hearing.
               var id = caseRows.insert(connection, draft);
               var opened = caseRows.find(connection, id).orElseThrow();
-              var assigned = opened.toBuilder().judge(judge).build();
+              var assigned = opened.toBuilder().judge(judge).state(CaseState.SCHEDULED).build();
               caseRows.update(connection, assigned);
               return assigned;
             })
@@ -259,8 +262,11 @@ public final class AppealService {
   }
 
   private void announceLodged(CourtCase source, CourtCase opened, UUID judge) {
-    // The appellant is taken to be the defendant of the original case.
-    UUID appellant = source.defendant();
+    // The appellant is the party the finding went against: the plaintiff after an acquittal.
+    UUID appellant =
+        source.finding().filter(Verdict.INNOCENT::equals).isPresent()
+            ? source.plaintiff()
+            : source.defendant();
     var about =
         Placeholders.of("player", notices.nameOf(appellant))
             .with("case", source.id().display())

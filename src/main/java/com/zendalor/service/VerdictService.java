@@ -286,23 +286,33 @@ public final class VerdictService {
             return CompletableFuture.completedFuture(null);
         }
         final Placeholders about = Placeholders.of("case", appealed.get().display());
-        // The appellant is the defendant of the appeal case.
-        final UUID appellant = decided.defendant();
+        // The appellant is the party the appealed finding went against: the plaintiff after an
+        // acquittal, the defendant otherwise.
+        return cases.find(appealed.get()).thenCompose(source -> {
+            final boolean byPlaintiff = source.flatMap(CourtCase::finding)
+                    .filter(Verdict.INNOCENT::equals).isPresent();
+            final UUID appellant = byPlaintiff ? decided.plaintiff() : decided.defendant();
 
-        // A guilty verdict on the appeal means the appeal is rejected, and nobody is released.
-        if (verdict == Verdict.GUILTY) {
-            notices.tell(appellant, "verdict.appeal.rejected", about);
-            return CompletableFuture.completedFuture(null);
-        }
+            // A plaintiff's appeal carries only on a guilty verdict; a defendant's is rejected by
+            // one, and nobody is released.
+            if (byPlaintiff != (verdict == Verdict.GUILTY)) {
+                notices.tell(appellant, "verdict.appeal.rejected", about);
+                return CompletableFuture.completedFuture(null);
+            }
 
-        // The appellant is told before the release is tried, so the notice goes out even when the
-        // release fails.
-        notices.tell(appellant, "verdict.appeal.granted", about);
-        // A failed release does not affect the verdict's result. It is logged at debug level only.
-        return jail.release(appellant, ReleaseReason.APPEAL).thenAccept(released ->
-                released.failure().ifPresent(why -> log.debug(
-                        "appeal granted on " + decided.id().display()
-                                + " but " + appellant + " was not released: " + why)));
+            // The appellant is told before the release is tried, so the notice goes out even when
+            // the release fails. Only a defendant is released.
+            notices.tell(appellant, "verdict.appeal.granted", about);
+            if (byPlaintiff) {
+                return CompletableFuture.completedFuture(null);
+            }
+            // A failed release does not affect the verdict's result. It is logged at debug level
+            // only.
+            return jail.release(appellant, ReleaseReason.APPEAL).thenAccept(released ->
+                    released.failure().ifPresent(why -> log.debug(
+                            "appeal granted on " + decided.id().display()
+                                    + " but " + appellant + " was not released: " + why)));
+        });
     }
 
     /**
