@@ -166,8 +166,13 @@ public final class GuiListener implements Listener
         }
 
         // The screen is forgotten before it is told, and for any closer, so the registry is
-        // cleared even if the close handler fails.
-        guis.forget(event.getPlayer().getUniqueId());
+        // cleared even if the close handler fails. Only the tracked screen is forgotten: when one
+        // screen replaces another, the new one is already tracked as the old one closes.
+        final var viewerId = event.getPlayer().getUniqueId();
+        if (guis.openFor(viewerId).orElse(null) == found.get())
+        {
+            guis.forget(viewerId);
+        }
         // Only a player is handed to the screen's close handler.
         if (event.getPlayer() instanceof final Player viewer)
         {
