@@ -446,6 +446,7 @@ public final class PluginBootstrap {
         final GameModeService gameModes = new GameModeService(database, gameModeRows, modeAdapter, log, clock);
         final GameModeGuard modeGuard =
                 new GameModeGuard(new GameModePolicy(jail, courtrooms, live), gameModes, players);
+        loadHeldGameModes(gameModes, modeGuard, scheduler, log);
         final PenaltyService penalties =
                 new PenaltyService(
                         database, penaltyRows, economyPort, economy, audit, log, clock, scheduler.global(), notices);
