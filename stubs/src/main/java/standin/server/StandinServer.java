@@ -244,6 +244,7 @@ public final class StandinServer implements Server {
                 List.copyOf(online.values()).forEach(player -> {
                     player.closeInventory();
                     player.leave();
+                    saveGameMode(player);
                     online.remove(player.getUniqueId());
                 });
             });
@@ -350,7 +351,8 @@ public final class StandinServer implements Server {
         return log;
     }
 
-    CommandDispatcher<CommandSourceStack> dispatcher() {
+    /** The Brigadier dispatcher holding every plug-in's command tree. */
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
         return dispatcher;
     }
 
@@ -380,6 +382,7 @@ public final class StandinServer implements Server {
         }
         StandinPlayer.PlayerData data = known.computeIfAbsent(id,
                 fresh -> new StandinPlayer.PlayerData(fresh, name, mainWorld().spawn()));
+        savedGameMode(id).ifPresent(mode -> data.gameMode = mode);
         StandinPlayer player = new StandinPlayer(this, data);
         online.put(id, player);
         plugins.callEvent(new PlayerJoinEvent(player));
@@ -391,9 +394,31 @@ public final class StandinServer implements Server {
         player.closeInventory();
         plugins.callEvent(new PlayerQuitEvent(player));
         player.leave();
+        saveGameMode(player);
         online.remove(player.getUniqueId());
         main.retire(player.getUniqueId());
         log.info(player.getName() + " left the game");
+    }
+
+    /** Player data kept on disk, as a server does: the game mode a player left with, read back at the next join. */
+    private java.util.Optional<org.bukkit.GameMode> savedGameMode(UUID id) {
+        Path file = root.resolve("playerdata").resolve(id + ".gamemode");
+        try {
+            return java.nio.file.Files.exists(file)
+                    ? java.util.Optional.of(org.bukkit.GameMode.valueOf(java.nio.file.Files.readString(file).strip()))
+                    : java.util.Optional.empty();
+        } catch (IOException | IllegalArgumentException e) {
+            return java.util.Optional.empty();
+        }
+    }
+
+    private void saveGameMode(StandinPlayer player) {
+        try {
+            Path folder = java.nio.file.Files.createDirectories(root.resolve("playerdata"));
+            java.nio.file.Files.writeString(folder.resolve(player.getUniqueId() + ".gamemode"), player.getGameMode().name());
+        } catch (IOException e) {
+            log.warning("could not save the player data of " + player.getName() + ": " + e);
+        }
     }
 
     StandinPlayer onlinePlayer(String name) {
