@@ -46,7 +46,7 @@ public final class ConfigValues {
     /** A scalar as text; numbers and booleans are taken as they were written. */
     public static Optional<String> string(final @Nullable Map<?, ?> root, final String path) {
         return at(root, path)
-                .filter(value -> value instanceof String || value instanceof Number || value instanceof Boolean)
+                .filter(ConfigValues::isScalar)
                 .map(String::valueOf);
     }
 
@@ -82,11 +82,16 @@ public final class ConfigValues {
                 .map(value -> {
                     final Set<String> read = new LinkedHashSet<>();
                     for (final Object entry : (List<?>) value) {
-                        if (entry instanceof String || entry instanceof Number || entry instanceof Boolean) {
+                        if (isScalar(entry)) {
                             read.add(String.valueOf(entry));
                         }
                     }
                     return Collections.unmodifiableSet(read);
                 });
+    }
+
+    /** Whether a YAML value reads as text: a string, a number or a boolean. */
+    private static boolean isScalar(final @Nullable Object value) {
+        return value instanceof String || value instanceof Number || value instanceof Boolean;
     }
 }

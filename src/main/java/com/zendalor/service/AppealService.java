@@ -6,7 +6,6 @@ import com.zendalor.domain.model.CaseState;
 import com.zendalor.domain.model.CaseType;
 import com.zendalor.domain.model.CourtCase;
 import com.zendalor.domain.model.EscrowPurpose;
-import com.zendalor.domain.model.Verdict;
 import com.zendalor.domain.rules.AppealDenial;
 import com.zendalor.domain.rules.AppealPolicy;
 import com.zendalor.domain.rules.Result;
@@ -263,10 +262,7 @@ public final class AppealService {
 
   private void announceLodged(CourtCase source, CourtCase opened, UUID judge) {
     // The appellant is the party the finding went against: the plaintiff after an acquittal.
-    UUID appellant =
-        source.finding().filter(Verdict.INNOCENT::equals).isPresent()
-            ? source.plaintiff()
-            : source.defendant();
+    UUID appellant = AppealPolicy.partyAgainst(source).orElse(source.defendant());
     var about =
         Placeholders.of("player", notices.nameOf(appellant))
             .with("case", source.id().display())

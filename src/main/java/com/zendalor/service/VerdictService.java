@@ -17,6 +17,7 @@ import com.zendalor.domain.model.Penalty;
 import com.zendalor.domain.model.ReleaseReason;
 import com.zendalor.domain.model.Verdict;
 import com.zendalor.domain.model.VerdictSuggestion;
+import com.zendalor.domain.rules.AppealPolicy;
 import com.zendalor.domain.rules.PenaltyValidator;
 import com.zendalor.domain.rules.Result;
 import com.zendalor.domain.rules.Unit;
@@ -289,9 +290,8 @@ public final class VerdictService {
         // The appellant is the party the appealed finding went against: the plaintiff after an
         // acquittal, the defendant otherwise.
         return cases.find(appealed.get()).thenCompose(source -> {
-            final boolean byPlaintiff = source.flatMap(CourtCase::finding)
-                    .filter(Verdict.INNOCENT::equals).isPresent();
-            final UUID appellant = byPlaintiff ? decided.plaintiff() : decided.defendant();
+            final UUID appellant = source.flatMap(AppealPolicy::partyAgainst).orElse(decided.defendant());
+            final boolean byPlaintiff = appellant.equals(decided.plaintiff());
 
             // A plaintiff's appeal carries only on a guilty verdict; a defendant's is rejected by
             // one, and nobody is released.

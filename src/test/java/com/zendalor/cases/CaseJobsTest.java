@@ -9,7 +9,6 @@ import com.zendalor.api.event.PreCaseOpenEvent;
 import com.zendalor.domain.model.CaseType;
 import com.zendalor.testing.TestServer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,13 +16,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandinServer;
 
 /** Jobs J13-J19: cases, driven from the stand-in server's console as players would. */
 class CaseJobsTest {
@@ -37,7 +37,7 @@ class CaseJobsTest {
 
         @EventHandler
         public void on(PreCaseOpenEvent event) {
-            event.setCancelled(event.getDefendant().equals(uuid("carol")));
+            event.setCancelled(event.getDefendant().equals(StandinServer.offlineId("carol")));
         }
 
         @EventHandler
@@ -46,9 +46,6 @@ class CaseJobsTest {
         }
     }
 
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     /** alice may lay charges, judy is an op, bob has money, lucy is a licensed advocate charging 100. */
     static TestServer court(Path dir, String staleAfter) {
@@ -95,7 +92,7 @@ class CaseJobsTest {
             assertEquals(List.of("1|theft", "2|assault"), rows(dir, "SELECT id, charge_key FROM court_case ORDER BY id"));
             assertEquals(2, watcher.opened.size());
             assertEquals(CaseType.PENAL, watcher.opened.get(0).getType());
-            assertEquals(uuid("alice"), watcher.opened.get(0).getPlaintiff());
+            assertEquals(StandinServer.offlineId("alice"), watcher.opened.get(0).getPlaintiff());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendalor.court;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zendalor.testing.TestServer.assertHas;
 
 import com.zendalor.testing.TestServer;
 
@@ -52,12 +52,6 @@ class CourtroomHearingJobsTest {
         server.script(CASE);
         server.script("as admin /bcc judge C-000001 jules", "as jules /bcc hearing start C-000001");
         return server;
-    }
-
-    private static void assertHas(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing '" + line + "' in\n" + out);
-        }
     }
 
     @Test

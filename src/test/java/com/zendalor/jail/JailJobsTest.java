@@ -1,6 +1,6 @@
 package com.zendalor.jail;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zendalor.testing.TestServer.assertHas;
 
 import com.zendalor.testing.TestServer;
 
@@ -39,12 +39,6 @@ class JailJobsTest {
                 "as bob /bcc charge " + name + " theft", "as jane /bcc judge " + id + " jane",
                 "as jane /bcc hearing start " + id + " main", "as jane /bcc hearing end " + id,
                 "as jane /bcc verdict " + id + " guilty 10 " + term);
-    }
-
-    private static void assertHas(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing '" + line + "' in\n" + out);
-        }
     }
 
     @Test

@@ -7,18 +7,18 @@ import com.zendalor.testing.TestServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandinServer;
 
 /** J44: payouts a stop interrupted are parked at the next start, then reviewed as text and on the screen. */
 class EscrowReviewJobTest {
@@ -65,13 +65,10 @@ class EscrowReviewJobTest {
                 }
             }).collect(Collectors.joining());
             assertTrue(audit.contains("\"type\":\"ESCROW_MANUAL_RESOLUTION\",\"caseId\":null,\"actor\":\"00000000-0000-0000-0000-000000000000\""
-                    + ",\"payer\":\"" + uuid("erin") + "\",\"payee\":null,\"amount\":500.0,\"outcome\":\"REFUNDED\""), audit);
-            assertTrue(audit.contains("\"actor\":\"" + uuid("dave") + "\",\"payer\":\"" + uuid("frank")
+                    + ",\"payer\":\"" + StandinServer.offlineId("erin") + "\",\"payee\":null,\"amount\":500.0,\"outcome\":\"REFUNDED\""), audit);
+            assertTrue(audit.contains("\"actor\":\"" + StandinServer.offlineId("dave") + "\",\"payer\":\"" + StandinServer.offlineId("frank")
                     + "\",\"payee\":null,\"amount\":1500.0,\"outcome\":\"RELEASED\""), audit);
         }
     }
 
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 }

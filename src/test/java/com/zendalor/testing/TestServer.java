@@ -69,6 +69,13 @@ public final class TestServer implements AutoCloseable {
         return out.toString();
     }
 
+    /** Fails unless {@code out} holds every one of {@code lines}. */
+    public static void assertHas(String out, String... lines) {
+        for (String line : lines) {
+            org.junit.jupiter.api.Assertions.assertTrue(out.contains(line), () -> "missing '" + line + "' in\n" + out);
+        }
+    }
+
     public StandinServer server() {
         return server;
     }

@@ -1,7 +1,7 @@
 package com.zendalor.verdict;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zendalor.testing.TestServer.assertHas;
 
 import com.zendalor.api.event.VerdictDeliveredEvent;
 import com.zendalor.domain.model.Verdict;
@@ -40,12 +40,6 @@ class VerdictJobsTest {
     /** The case heard before its judge and left awaiting the verdict. */
     private static void heard(TestServer server, String id, String judge) {
         server.script("as " + judge + " /bcc hearing start " + id + " room1", "as " + judge + " /bcc hearing end " + id);
-    }
-
-    private static void assertHas(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing '" + line + "' in\n" + out);
-        }
     }
 
     /** Hears every verdict the plug-in announces on the Bukkit bus. */

@@ -371,7 +371,8 @@ public final class StandinServer implements Server {
 
     // ---- players
 
-    static UUID offlineId(String name) {
+    /** The offline-mode UUID a player of this name gets. */
+    public static UUID offlineId(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 

@@ -53,14 +53,7 @@ public final class AppealPolicy {
             return Result.err(AppealDenial.ALREADY_APPEALED);
         }
 
-        // The party the finding went against; none for a mistrial or no finding.
-        final Optional<UUID> convicted = switch (source.finding().orElse(Verdict.MISTRIAL)) {
-            // A GUILTY finding goes against the defendant and an INNOCENT one against the
-            // plaintiff.
-            case GUILTY -> Optional.of(source.defendant());
-            case INNOCENT -> Optional.of(source.plaintiff());
-            case MISTRIAL -> Optional.empty();
-        };
+        final Optional<UUID> convicted = partyAgainst(source);
         if (convicted.isEmpty()) {
             return Result.err(AppealDenial.NO_ADVERSE_FINDING);
         }
@@ -75,5 +68,16 @@ public final class AppealPolicy {
         }
 
         return Result.unit();
+    }
+
+    /** The party the finding went against; none for a mistrial or no finding. */
+    public static Optional<UUID> partyAgainst(final CourtCase source) {
+        return switch (source.finding().orElse(Verdict.MISTRIAL)) {
+            // A GUILTY finding goes against the defendant and an INNOCENT one against the
+            // plaintiff.
+            case GUILTY -> Optional.of(source.defendant());
+            case INNOCENT -> Optional.of(source.plaintiff());
+            case MISTRIAL -> Optional.empty();
+        };
     }
 }
