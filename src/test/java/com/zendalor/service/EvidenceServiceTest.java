@@ -17,15 +17,12 @@ import com.zendalor.i18n.Messenger;
 import com.zendalor.notify.CourtNotices;
 import com.zendalor.platform.PlayerDirectory;
 import com.zendalor.platform.PluginLog;
-import com.zendalor.platform.paper.JulPluginLog;
-import com.zendalor.storage.SqliteDatabase;
+import com.zendalor.storage.Database;
 import com.zendalor.storage.dao.CaseDao;
 import com.zendalor.storage.dao.CaseLawyerDao;
 import com.zendalor.storage.dao.EvidenceDao;
 import com.zendalor.storage.dao.EvidenceItemDao;
 import com.zendalor.storage.dao.ObjectionDao;
-import com.zendalor.storage.migration.MigrationRegistry;
-import com.zendalor.storage.migration.MigrationRunner;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -35,7 +32,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,15 +49,14 @@ class EvidenceServiceTest {
     @TempDir
     Path dir;
 
-    private SqliteDatabase database;
+    private Database database;
     private EvidenceService service;
     private CaseId caseId;
 
     @BeforeEach
     void openCase() {
-        PluginLog log = new JulPluginLog(Logger.getLogger("EvidenceServiceTest"));
-        database = SqliteDatabase.open(dir.resolve("court.db"), log);
-        database.query(new MigrationRunner(new MigrationRegistry(), log)::migrate).join();
+        PluginLog log = RecordsDatabase.LOG;
+        database = RecordsDatabase.open(dir.resolve("court.db"));
         CaseDao cases = new CaseDao();
         caseId = database.transaction(connection -> {
             CaseId id = cases.insert(connection, CaseDao.NewCase.civil(PLAINTIFF, DEFENDANT, 500.0, "fence", Instant.now()));
