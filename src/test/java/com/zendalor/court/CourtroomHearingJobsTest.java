@@ -87,13 +87,15 @@ class CourtroomHearingJobsTest {
             server.script(COUNSEL);
             assertHas(server.say("as admin /bcc hearing start C-000001"), "admin> Case C-000001 has no judge yet.");
             server.say("as admin /bcc judge C-000001 jules");
-            assertHas(server.say("as jules /bcc hearing start C-000001"),
+            String started = server.say("as jules /bcc hearing start C-000001");
+            assertHas(started,
                     "dave> You have been summoned to case C-000001 as defendant.",
                     "larry> You have been summoned to case C-000001 as defense.");
             String seated = server.script("inv jules", "inv paula", "inv dave", "inv larry", "bcc case C-000001");
             assertHas(seated, "* jules at world 10.0 64.0 0.0", "* paula at world 4.0 64.0 4.0",
                     "* dave at world 6.0 64.0 -6.0", "* larry at world 4.0 64.0 -4.0", "State: in hearing");
-            assertHas(seated + server.say("wait 4"), "paula> The hearing of case C-000001 ends in",
+            // The warning comes on the ticker's first second, which may fall in any line since the start.
+            assertHas(started + seated + server.say("wait 4"), "paula> The hearing of case C-000001 ends in",
                     "dave> Time is up for the hearing of case C-000001.",
                     "jules> Time is up in case C-000001. End the hearing and deliver your verdict.");
             assertHas(server.script("as jules /bcc hearing adjourn C-000001", "bcc case C-000001"),
