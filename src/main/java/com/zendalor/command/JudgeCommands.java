@@ -3,6 +3,7 @@ package com.zendalor.command;
 import com.zendalor.command.argument.CaseIdArgument;
 import com.zendalor.command.suggestion.PlayerSuggestions;
 import com.zendalor.domain.model.CaseId;
+import com.zendalor.domain.model.CourtCase;
 import com.zendalor.domain.model.Judge;
 import com.zendalor.i18n.Placeholders;
 import com.zendalor.util.Pagination;
@@ -201,7 +202,8 @@ public final class JudgeCommands {
         responder.accept(services.judges().roll(), roll ->
                 responder.viewer().ifPresentOrElse(
                         viewer -> screens.openJudgeRoll(responder, viewer, roll),
-                        () -> sendRoll(responder, roll, page)));
+                        () -> responder.accept(services.cases().list(Optional.empty()),
+                                cases -> sendRoll(responder, roll, cases, page))));
         return Command.SINGLE_SUCCESS;
     }
 
@@ -282,7 +284,7 @@ public final class JudgeCommands {
                 });
     }
 
-    private void sendRoll(CommandResponder responder, List<Judge> roll, int page) {
+    private void sendRoll(CommandResponder responder, List<Judge> roll, List<CourtCase> cases, int page) {
         // The header counts the whole roll, not the current page. For example, 20 judges show a
         // count of 20 on every page of 8.
         responder.send("judge.roll.header", Placeholders.of("count", roll.size()));
@@ -294,7 +296,10 @@ public final class JudgeCommands {
         for (Judge judge : Pagination.page(roll, page, PAGE_SIZE)) {
             responder.send("judge.roll.entry",
                     Placeholders.of("judge", services.notices().nameOf(judge.playerId()))
-                            .with("cases", 0));
+                            .with("cases", cases.stream()
+                                    .filter(courtCase -> !courtCase.state().isTerminal()
+                                            && courtCase.judgeId().equals(Optional.of(judge.playerId())))
+                                    .count()));
         }
         responder.send("judge.roll.footer", Placeholders.of("page", page)
                 .with("pages", Pagination.pageCount(roll.size(), PAGE_SIZE)));

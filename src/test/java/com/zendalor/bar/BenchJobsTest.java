@@ -77,6 +77,9 @@ class BenchJobsTest {
             assertTrue(taken.contains("alice> You have taken case C-000002."), taken);
             assertTrue(taken.contains("staff> alice will preside over your case C-000002."), taken);
             assertTrue(taken.contains("CONSOLE> C-000002 carol v. staff - scheduled"), taken);
+            assertTrue(server.say("bcc judge list").contains("CONSOLE> alice - 2 case(s)"));
+            String closed = server.script("as carol /bcc case withdraw 1 settled privately", "bcc judge list");
+            assertTrue(closed.contains("CONSOLE> alice - 1 case(s)"), closed);
         }
     }
 }
