@@ -3,13 +3,14 @@ package com.zendalor.command;
 import com.zendalor.command.argument.CaseIdArgument;
 import com.zendalor.command.argument.DurationArgument;
 import com.zendalor.command.argument.Parsed;
-import com.zendalor.command.argument.PositiveAmountArgument;
 import com.zendalor.domain.model.CaseId;
 import com.zendalor.domain.model.Penalty;
 import com.zendalor.domain.model.Verdict;
 import com.zendalor.gui.GuiLabels;
 import com.zendalor.i18n.Placeholders;
+import com.zendalor.util.Money;
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
@@ -66,7 +67,7 @@ public final class VerdictCommands {
         // never a locale-specific lowercase.
         return Commands.literal(verdict.name().toLowerCase(Locale.ROOT))
                 .executes(input -> deliver(input, verdict, Penalty.NONE))
-                .then(Commands.argument("fine", PositiveAmountArgument.amount())
+                .then(Commands.argument("fine", DoubleArgumentType.doubleArg(0D))
                         .executes(input -> deliver(input, verdict))
                         .then(Commands.argument("jailTime", DurationArgument.duration())
                                 .executes(input -> deliver(input, verdict))));
@@ -90,12 +91,8 @@ public final class VerdictCommands {
 
     private int deliver(final CommandContext<CommandSourceStack> input, final Verdict verdict) {
         final var out = services.responder(input.getSource());
-        final Parsed<Double> fine = PositiveAmountArgument.get(input, "fine");
-        // A rejected fine is echoed back with its raw token, and no verdict is delivered.
-        if (fine.value().isEmpty()) {
-            out.send("error.invalid-number", Placeholders.of("input", fine.raw()));
-            return Command.SINGLE_SUCCESS;
-        }
+        // The argument accepts zero and up: a zero fine with a jail term is a jail-only verdict.
+        final double fine = Money.round(DoubleArgumentType.getDouble(input, "fine"));
 
         final Optional<Parsed<Duration>> term = optionalTerm(input);
         // Jail time that was given but could not be read is an error; jail time that was left out
@@ -106,8 +103,7 @@ public final class VerdictCommands {
         }
         final Duration jail = term.flatMap(Parsed::value).orElse(Duration.ZERO);
 
-        // orElseThrow cannot throw here, because an empty fine already returned above.
-        return deliver(input, verdict, new Penalty(fine.value().orElseThrow(), jail));
+        return deliver(input, verdict, new Penalty(fine, jail));
     }
 
     private int deliver(final CommandContext<CommandSourceStack> input,

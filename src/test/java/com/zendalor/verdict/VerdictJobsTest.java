@@ -77,6 +77,15 @@ class VerdictJobsTest {
             assertEquals(Duration.ofMinutes(10), heard.events.get(0).getJailTime());
             assertHas(server.say("as judy /bcc verdict C-000001 innocent"),
                     "judy> A verdict has already been delivered in case C-000001.");
+
+            server.script("join dan", "tp judy 120 64 100", "as judy /bcc jail cell set c2",
+                    "as alice /bcc charge dan theft took my apples", "bcc judge C-000002 judy");
+            heard(server, "C-000002", "judy");
+            String jailOnly = server.script("as judy /bcc verdict C-000002 guilty abc 10m",
+                    "as judy /bcc verdict C-000002 guilty -5 10m", "as judy /bcc verdict C-000002 guilty 0 10m", "wait 1",
+                    "money dan");
+            assertHas(jailOnly, "judy> Expected double", "judy> Double must not be less than 0.0",
+                    "judy> dan has been jailed in cell c2", "judy> Verdict in case C-000002: Guilty.", "* dan has $0.00");
         }
     }
 
