@@ -52,6 +52,10 @@ class JailJobsTest {
             assertHas(server.script("as jane /bcc jail tp cellB", "inv jane"), "* jane at world 200.0 65.0 200.0");
             assertHas(server.say("as jane /bcc jail tp nosuch"), "jane> No cell named nosuch.");
             assertHas(server.say("as jane /bcc jail cell delete cellB"), "jane> Cell cellB deleted.");
+            String freed = server.script("as jane /bcc jail release alice", "as jane /bcc jail cell delete cellA",
+                    "as jane /bcc jail cell list", "as jane /bcc jail tp cellA", "bcc stats alice");
+            assertHas(freed, "jane> Cell cellA deleted.", "jane> No jail cells are set.", "jane> No cell named cellA.",
+                    "CONSOLE> Convictions: 1");
         }
     }
 

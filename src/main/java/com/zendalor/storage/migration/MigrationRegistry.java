@@ -30,7 +30,8 @@ public final class MigrationRegistry {
                 new V7PrisonLabour(),
                 new V8EvidenceItems(),
                 new V9Fees(),
-                new V10SettlementSides()));
+                new V10SettlementSides(),
+                new V11SentenceCellHistory()));
     }
 
     /** Sorts the given migrations by version and rejects repeated versions. */
