@@ -1,6 +1,7 @@
 package com.zendalor.bootstrap;
 
 import com.zendalor.command.RetainerPort;
+import com.zendalor.domain.model.CaseId;
 import com.zendalor.domain.model.CourtCase;
 import com.zendalor.domain.model.Lawyer;
 import com.zendalor.domain.rules.Result;
@@ -57,6 +58,11 @@ public final class RetainerAdapter implements RetainerPort {
         live -> retainers.dismiss(live.id(), client, lawyer)
           .thenApply(outcome -> outcome.map(revoked -> new Retained(revoked.caseId(), revoked.lawyer(), 0.0))))
       .orElseGet(() -> refused(RetainerFailure.CASE_NOT_FOUND)));
+  }
+
+  @Override
+  public CompletableFuture<List<CaseLawyerDao.Retainer>> forCase(CaseId caseId) {
+    return retainers.forCase(caseId);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.zendalor.command;
 
 import com.zendalor.domain.model.CaseId;
+import com.zendalor.domain.model.CaseSide;
 import com.zendalor.domain.model.CaseState;
 import com.zendalor.domain.model.CourtCase;
 import com.zendalor.domain.model.Escrow;
@@ -32,6 +33,7 @@ import com.zendalor.gui.VerdictGui;
 import com.zendalor.gui.VerdictViewModel;
 import com.zendalor.i18n.Placeholders;
 import com.zendalor.service.CaseFailure;
+import com.zendalor.storage.dao.CaseLawyerDao;
 
 import java.util.List;
 import java.util.Locale;
@@ -86,9 +88,8 @@ public final class CourtScreens {
     }
 
     /**
-     * The case as {@code reader} may see it, with its filing counts, or the reason it cannot be read.
-     *
-     * <p>The two lists in the view are left empty.
+     * The case as {@code reader} may see it, with its counsel and filing counts, or the reason it
+     * cannot be read.
      */
     private CompletableFuture<Result<CaseOverviewViewModel, CaseFailure>> caseFile(
             CaseId caseId, UUID reader, boolean mayReadAny) {
@@ -102,12 +103,12 @@ public final class CourtScreens {
                         failure -> CompletableFuture.completedFuture(Result.err(failure))));
     }
 
-    /** The case plus its filing/objection counts, ready to render. */
+    /** The case plus its retained counsel and filing/objection counts, ready to render. */
     private CompletableFuture<CaseOverviewViewModel> withFilings(CourtCase courtCase) {
         CaseId caseId = courtCase.id();
-        // Both evidence reads are requested before either completes and are combined when both
-        // finish. If either fails, the combined future fails and no view is built.
-        return services.evidence()
+        // The retainers are read first; both evidence reads are then requested before either
+        // completes and are combined when both finish. If any fails, no view is built.
+        return services.retainers().forCase(caseId).thenCompose(retained -> services.evidence()
                 .forCase(caseId)
                 .thenCombine(
                         services.evidence().pendingObjections(caseId),
@@ -116,11 +117,17 @@ public final class CourtScreens {
                                 nameOf(courtCase.plaintiff()),
                                 nameOf(courtCase.defendant()),
                                 courtCase.judgeId().map(this::nameOf),
-                                List.of(),
-                                List.of(),
+                                counselOn(retained, CaseSide.PROSECUTION),
+                                counselOn(retained, CaseSide.DEFENSE),
                                 exhibits.size(),
                                 objections.size(),
-                                services.money()));
+                                services.money())));
+    }
+
+    /** The names of the advocates retained on one side, in the order they were read. */
+    private List<String> counselOn(List<CaseLawyerDao.Retainer> retained, CaseSide side) {
+        return retained.stream().filter(retainer -> retainer.side() == side)
+                .map(retainer -> nameOf(retainer.lawyer())).toList();
     }
 
     /** Loads the case's filings with their lodged counts and opens the evidence screen. */
@@ -323,8 +330,8 @@ public final class CourtScreens {
         Objects.requireNonNull(to, "to");
         Objects.requireNonNull(viewer, "viewer");
         Objects.requireNonNull(player, "player");
-        // Each row opens its case file for whoever clicked, with the mayReadAny value captured
-        // when the list was opened.
+        // Each row opens its case file for whoever clicked. A row is a case the player is party,
+        // counsel or judge on, so it opens as readable; /bcc case <id> keeps findFor's own rule.
         to.accept(
                 services.cases().findInvolving(player),
                 involved -> open(
@@ -335,7 +342,7 @@ public final class CourtScreens {
                                 CaseListViewModel.causeList(involved.stream()
                                         .map(this::rowFor)
                                         .toList()),
-                                (clicked, row) -> openCaseFile(to, clicked, row.id(), mayReadAny))));
+                                (clicked, row) -> openCaseFile(to, clicked, row.id(), true))));
     }
 
     /** Assigns the clicked case to the judge, then tells the judge and notifies both parties. */

@@ -3,7 +3,9 @@ package com.zendalor.command;
 import com.zendalor.domain.model.CaseId;
 import com.zendalor.domain.rules.Result;
 import com.zendalor.service.RetainerFailure;
+import com.zendalor.storage.dao.CaseLawyerDao;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -18,6 +20,9 @@ public interface RetainerPort {
 
     /** Dismiss a lawyer; resolves to the case, the lawyer and the fee. */
     CompletableFuture<Result<Retained, RetainerFailure>> dismiss(UUID caller, UUID client);
+
+    /** The advocates retained on a case, each with the side they act for. */
+    CompletableFuture<List<CaseLawyerDao.Retainer>> forCase(CaseId caseId);
 
     /** Opt out of counsel; resolves to the case and the opposing party. */
     CompletableFuture<Result<ActingInPerson, RetainerFailure>> actInPerson(UUID caller);

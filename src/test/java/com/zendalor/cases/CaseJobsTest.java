@@ -138,7 +138,8 @@ class CaseJobsTest {
     @Test
     void caseListOpensTheCaseFileAndItsEvidenceJ16() {
         try (TestServer server = court(dir, "14d")) {
-            server.script("as alice /bcc charge bob theft stole", "as bob /bcc sue carol 250 fence",
+            licenseLucy(server);
+            server.script("as alice /bcc charge bob theft stole", "as bob /bcc retain lucy", "as bob /bcc sue carol 250 fence",
                     "as alice /bcc evidence add C-000001 a knife");
             String list = server.script("as bob /bcc case", "gui bob");
             assertTrue(list.contains("[0] WRITTEN_BOOK x1 \"C-000002 bob v. carol (open)\""), list);
@@ -146,6 +147,11 @@ class CaseJobsTest {
             String file = server.script("click bob 1", "gui bob");
             assertTrue(file.contains("screen \"Case C-000001\""), file);
             assertTrue(file.contains("\"Charge: theft\""), file);
+            assertTrue(file.contains("\"Prosecution counsel: none\"") && file.contains("\"Defense counsel: lucy\""), file);
+            String counsel = server.script("as lucy /bcc case", "click lucy 0", "gui lucy", "click lucy 22", "gui lucy",
+                    "as lucy /bcc case 1");
+            assertTrue(counsel.contains("screen \"Case C-000001\"") && counsel.contains("\"#1 a knife (submitted)\""), counsel);
+            assertTrue(counsel.contains("lucy> You are not a party to that case."), counsel);
             String evidence = server.script("click bob 22", "gui bob", "click bob 0");
             assertTrue(evidence.contains("\"#1 a knife (submitted)\""), evidence);
             assertTrue(evidence.contains("bob> #1 a knife (Prosecution, submitted)"), evidence);
