@@ -348,20 +348,14 @@ public final class CourtSessionManager {
     }
 
     /**
-     * End every live hearing, one after another, ignoring individual results.
+     * End every live hearing, all at once, ignoring individual results.
      */
     public CompletableFuture<Void> riseAll() {
-        // Keys are copied because each end removes its case from sessions while the chain runs.
-        final List<CaseId> sitting = List.copyOf(this.sessions.keySet());
-        // allOf with no arguments is an already completed future, used as the seed so each end
-        // starts only after the previous one has finished.
-        CompletableFuture<Void> chain = CompletableFuture.allOf();
-        for (final CaseId caseId : sitting) {
-            // end converts exceptions into results, so one failed hearing does not stop the rest
-            // of the chain.
-            chain = chain.thenCompose(ignored -> end(caseId).thenAccept(result -> { }));
-        }
-        return chain;
+        // Keys are copied because each end removes its case from sessions. Every end starts at
+        // once, so no case waits on another hearing's teleports; end converts exceptions into
+        // results, so one failed hearing does not fail the rest.
+        return CompletableFuture.allOf(List.copyOf(this.sessions.keySet()).stream()
+                .map(this::end).toArray(CompletableFuture[]::new));
     }
 
     // --- internals ---------------------------------------------------------
@@ -524,7 +518,7 @@ public final class CourtSessionManager {
      * End a hearing and move its case to {@code next}.
      *
      * <p>The session is removed from the registry and its seats withdrawn before
-     * anyone is sent home; the case transition runs after that. If the transition
+     * anyone is sent home; the case transition runs alongside that. If the transition
      * fails, the hearing stays ended and the failure is reported.
      */
     private CompletableFuture<Result<Unit, HearingFailure>> rise(final CaseId caseId, final CaseState next) {
@@ -543,10 +537,12 @@ public final class CourtSessionManager {
         this.sessions.remove(caseId);
         this.floor.withdraw(caseId);
 
-        // The case transition runs whether or not sending everyone home succeeded, and the ended
-        // messages go out in either case.
-        return this.movement.sendHome(attending).thenCompose(sentHome -> this.cases.transition(caseId, next)
-                .thenApply(transitioned -> {
+        // The case transition starts at once and runs whether or not sending everyone home
+        // succeeds: the teleports complete on the main thread, which is busy while the plug-in
+        // stops, and the case must move before the database closes. A player not sent home then is
+        // sent home by rejoined. The ended messages go out once both are done.
+        final CompletableFuture<Result<CourtCase, CaseFailure>> moving = this.cases.transition(caseId, next);
+        return this.movement.sendHome(attending).thenCombine(moving, (sentHome, transitioned) -> {
                     attending.forEach(player -> tell(player, "hearing.ended",
                             Placeholders.of("case", caseId.display())));
                     this.notices.announce("zendalor.notify", "hearing.ended-broadcast",
@@ -567,7 +563,7 @@ public final class CourtSessionManager {
                         return Result.<Unit, HearingFailure>err(why);
                     }
                     return sentHome;
-                }))
+                })
                 .handle((result, error) -> error == null ? result
                         : storageFailure("rising on " + caseId, error));
     }

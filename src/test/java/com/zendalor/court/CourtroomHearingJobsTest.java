@@ -106,6 +106,14 @@ class CourtroomHearingJobsTest {
             assertHas(server.script("as jules /bcc hearing end C-000001", "inv paula", "bcc case C-000001"),
                     "paula> The court rises: the hearing of case C-000001 is over.",
                     "* paula at world 50.0 64.0 50.0", "State: awaiting verdict");
+            server.script("as paula /bcc sue sam 50 noise", "as admin /bcc judge C-000002 jules",
+                    "as jules /bcc hearing start C-000002");
+        }
+        // A hearing still sitting at stop rises as 'hearing end' does; a party is sent home at their next join.
+        try (TestServer again = TestServer.start(dir)) {
+            assertHas(again.script("op jules", "join jules", "join sam", "inv sam", "bcc case C-000002",
+                    "as jules /bcc verdict C-000002 innocent"), "* sam at world 150.0 64.0 150.0", "State: awaiting verdict",
+                    "jules> Verdict in case C-000002: Not guilty.");
         }
     }
 
