@@ -780,7 +780,8 @@ public final class PluginBootstrap {
         hooks.registerListener(new GameModeListener(modeGuard, codec));
         hooks.registerListener(new GuiListener(guis));
         hooks.registerListener(new JailContainmentListener(
-                new ContainmentPolicy(services.jail(), services.locator(), live), codec, messenger));
+                new ContainmentPolicy(services.jail(), services.locator(), live,
+                        services.sessions()::isSummoned), codec, messenger));
         hooks.registerListener(new CourtroomContainmentListener(
                 new CourtroomContainmentPolicy(services.floor(), live), codec, messenger));
         hooks.registerListener(new JailRestrictionListener(

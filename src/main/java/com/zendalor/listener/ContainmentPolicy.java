@@ -8,6 +8,7 @@ import com.zendalor.service.JailService;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -24,6 +25,7 @@ public final class ContainmentPolicy
     private final JailService jail;
     private final CellLocator cells;
     private final Supplier<PluginSettings> settings;
+    private final Predicate<UUID> summoned;
 
     /**
      * Builds the policy over the service that holds the captives, the lookup
@@ -33,11 +35,14 @@ public final class ContainmentPolicy
      * @param jail     the jail service
      * @param cells    where a held player is confined
      * @param settings the settings supplier
+     * @param summoned   whether a player is called to a hearing, where the courtroom holds him
      */
     public ContainmentPolicy(final JailService jail,
                              final CellLocator cells,
-                             final Supplier<PluginSettings> settings)
+                             final Supplier<PluginSettings> settings,
+                             final Predicate<UUID> summoned)
     {
+        this.summoned = Objects.requireNonNull(summoned, "summoned");
         this.jail = Objects.requireNonNull(jail, "jail");
         this.cells = Objects.requireNonNull(cells, "cells");
         // The settings are kept as a supplier and read per question, so a settings reload needs no
@@ -149,7 +154,8 @@ public final class ContainmentPolicy
         {
             return Optional.empty();
         }
-        if (!jail.isJailed(player))
+        // An inmate called to a hearing is brought to it and held by the courtroom until it rises.
+        if (!jail.isJailed(player) || summoned.test(player))
         {
             return Optional.empty();
         }

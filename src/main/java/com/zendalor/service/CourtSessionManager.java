@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -69,6 +70,8 @@ public final class CourtSessionManager {
 
     /** Live hearings, by case. */
     private final Map<CaseId, CourtSession> sessions = new ConcurrentHashMap<>();
+    /** Those being gathered for a hearing that is not sitting yet. */
+    private final Set<UUID> summoning = ConcurrentHashMap.newKeySet();
 
     /** The expiry ticker, once started. */
     private @Nullable TaskHandle ticker;
@@ -341,6 +344,15 @@ public final class CourtSessionManager {
                 .findFirst();
     }
 
+    /**
+     * Whether the player is being gathered for a hearing, or attends one in any role but
+     * spectator; cell containment gives way to the courtroom's while this holds.
+     */
+    public boolean isSummoned(final UUID player) {
+        return this.summoning.contains(player) || sessionOf(player).flatMap(session -> session.roleOf(player))
+                .filter(role -> role != CourtRole.SPECTATOR).isPresent();
+    }
+
     /** A snapshot of every live session. */
     public Collection<CourtSession> active() {
         // A copy, so callers do not see sessions opened or ended later.
@@ -475,14 +487,15 @@ public final class CourtSessionManager {
         session.attendance().forEach((player, role) -> destinations.put(player, room.seatFor(role)));
 
         // When gathering is refused, nothing is registered and the gather failure is returned as
-        // it is.
+        // it is. Once the court has opened, the session itself answers isSummoned.
+        this.summoning.addAll(destinations.keySet());
         return this.movement.gather(destinations).thenCompose(gathered -> {
             final Optional<HearingFailure> refused = gathered.failure();
             if (refused.isPresent()) {
                 return completed(Result.err(refused.get()));
             }
             return openCourt(session, gathered.success().orElseThrow(), startedBy);
-        });
+        }).whenComplete((opened, error) -> this.summoning.removeAll(destinations.keySet()));
     }
 
     private CompletableFuture<Result<CourtSession, HearingFailure>> openCourt(final CourtSession session,

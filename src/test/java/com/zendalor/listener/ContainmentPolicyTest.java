@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zendalor.domain.model.PlatformLocation;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +34,7 @@ class ContainmentPolicyTest {
     @Test
     void anInmateLeavingTheCellIsSetBackOnTheSeat() {
         try (JailFixture fixture = new JailFixture(dir)) {
-            ContainmentPolicy policy = new ContainmentPolicy(fixture.jail, fixture.cells, fixture.settings::get);
+            ContainmentPolicy policy = new ContainmentPolicy(fixture.jail, fixture.cells, fixture.settings::get, id -> false);
             assertTrue(policy.applies(INMATE));
             assertEquals(Optional.empty(), policy.confine(INMATE, at(0, 64, 0), at(3, 64, 3)));
             assertEquals(Optional.of(SEAT), policy.confine(INMATE, at(4, 64, 0), at(6, 64, 0)));
@@ -45,9 +48,16 @@ class ContainmentPolicyTest {
     }
 
     @Test
-    void theSwitchOrAnUnknownCellLeavesTheInmateFree() {
+    void theSwitchAnUnknownCellOrAHearingLeavesTheInmateFree() {
         try (JailFixture fixture = new JailFixture(dir)) {
-            ContainmentPolicy policy = new ContainmentPolicy(fixture.jail, fixture.cells, fixture.settings::get);
+            Set<UUID> summoned = new HashSet<>();
+            ContainmentPolicy policy = new ContainmentPolicy(fixture.jail, fixture.cells, fixture.settings::get,
+                    summoned::contains);
+            summoned.add(INMATE);
+            assertFalse(policy.applies(INMATE));
+            assertEquals(Optional.empty(), policy.destinationFor(INMATE, at(50, 64, 0)));
+            summoned.clear();
+
             fixture.settings.set(JailFixture.settings("jail:\n  contain-in-cell: false\n"));
             assertFalse(policy.applies(INMATE));
             assertEquals(Optional.empty(), policy.destinationFor(INMATE, at(50, 64, 0)));

@@ -127,6 +127,20 @@ class VerdictJobsTest {
             assertHas(server.script("as alice /bcc appeal C-000001", "wait 3", "as bob /bcc appeal C-000002"),
                     "alice> Case C-000001 has already been appealed.",
                     "bob> Appeals must be filed within 3s of the verdict.");
+
+            // A jailed appellant is brought from his cell to the appeal hearing and back, and freed when it is granted.
+            server.script("perm alice zendalor.charge true", "tp judy 100 64 100", "as judy /bcc jail cell set c1",
+                    "tp judy 0 64 0", "as alice /bcc charge bob theft stole my bread", "bcc judge C-000003 judy");
+            heard(server, "C-000003", "judy");
+            assertHas(server.script("as judy /bcc verdict C-000003 guilty 10 10m", "as bob /bcc appeal C-000003",
+                    "as jack /bcc hearing start C-000004 room1", "inv bob", "move bob 1 64 1"),
+                    "bob> You have been summoned to case C-000004 as defendant.", "* bob at world 0.5 64.0 0.5",
+                    "* bob is at world 1.0 64.0 1.0");
+            assertHas(server.script("as jack /bcc hearing end C-000004", "inv bob", "move bob 110 64 110"),
+                    "* bob at world 100.0 64.0 100.0", "bob> You cannot leave your cell.");
+            assertHas(server.script("as jack /bcc verdict C-000004 innocent", "wait 1", "move bob 50 64 50"),
+                    "bob> Your appeal in case C-000003 has been granted.", "bob> You have been released from jail.",
+                    "* bob is at world 50.0 64.0 50.0");
         }
     }
 
