@@ -27,7 +27,7 @@ class StartHelpReloadTest {
         TestServer server = TestServer.start(dir);
         server.close();
         String log = joined(server.server().printed());
-        assertTrue(log.contains("applied migration 10"), log);
+        assertTrue(log.contains("applied migration 11"), log);
         assertTrue(log.contains("ZendaLor ready on PAPER, running 2 charge(s) and 1 language(s)."), log);
         assertTrue(log.contains("ZendaLor stopped cleanly."), log);
         assertTrue(Files.exists(TestServer.pluginFolder(dir).resolve("config.yml")));
@@ -35,7 +35,7 @@ class StartHelpReloadTest {
         try (TestServer again = TestServer.start(dir)) {
             String second = joined(again.server().printed());
             assertFalse(second.contains("applied migration"), second);
-            assertTrue(second.contains("Database schema at version 10."), second);
+            assertTrue(second.contains("Database schema at version 11."), second);
         }
     }
 
