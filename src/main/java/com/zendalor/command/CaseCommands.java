@@ -292,10 +292,8 @@ public final class CaseCommands {
             to.send("error.player-only");
             return 1;
         }
-        boolean mayReadAny = context.getSource().getSender()
-            .hasPermission("zendalor.admin.case");
         // actorId is the player's own id here, since the viewer is present.
-        screens.openCaseList(to, viewer.get(), to.actorId(), mayReadAny);
+        screens.openCaseList(to, viewer.get(), to.actorId());
         return 1;
     }
 

@@ -326,7 +326,7 @@ public final class CourtScreens {
     }
 
     /** The cases involving {@code player}, every row opening its case file. */
-    public void openCaseList(CommandResponder to, Player viewer, UUID player, boolean mayReadAny) {
+    public void openCaseList(CommandResponder to, Player viewer, UUID player) {
         Objects.requireNonNull(to, "to");
         Objects.requireNonNull(viewer, "viewer");
         Objects.requireNonNull(player, "player");

@@ -135,10 +135,8 @@ public final class MenuCommands {
     // A switch statement over an enum need not cover every constant. A screen added to SCREENS
     // without a case here opens nothing.
     switch (screen) {
-      // The admin flag comes from the viewer's current permissions, checked at the moment of the
-      // click.
       case MY_CASES ->
-          screens.openCaseList(to, viewer, to.actorId(), viewer.hasPermission(Permissions.ADMIN_CASE));
+          screens.openCaseList(to, viewer, to.actorId());
       case BAR ->
           to.accept(
               services.lawyers().list(Optional.empty()), all -> screens.openBarDirectory(to, viewer, all));
