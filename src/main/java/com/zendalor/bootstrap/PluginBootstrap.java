@@ -279,13 +279,18 @@ public final class PluginBootstrap {
         final Supplier<PluginSettings> live = config::settings;
 
         final CommandDispatchPort dispatch = new BukkitCommandDispatch(lookup);
-        final PendingPrompts prompts = new PendingPrompts(Clock.systemUTC(), PROMPT_WINDOW);
+        final PendingPrompts prompts = new PendingPrompts(clock, PROMPT_WINDOW);
         final AuditLog audit = new JsonlAuditLog(dataFolder, log);
         final EconomyPort economyPort = hooks.economy(log);
         // The require-economy check reads the startup snapshot once, while the gate's currency
         // settings are read live through the supplier.
-        final EconomyGate economy =
-                requireEconomyIfAsked(settings, economyPort, log, () -> live.get().economy());
+        final EconomyGate economy;
+        try {
+            economy = requireEconomyIfAsked(settings, economyPort, log, () -> live.get().economy());
+        } catch (final RuntimeException fault) {
+            database.close();
+            throw fault;
+        }
 
         // Money in Discord embeds is formatted by the same gate the commands use, so both render
         // amounts alike.
@@ -329,7 +334,12 @@ public final class PluginBootstrap {
         // Blocks until reconciliation finishes, before any service that starts or settles escrows
         // is built. A failed future surfaces from join() as a CompletionException and aborts
         // start().
-        reconcileEscrows(database, escrowRows, audit, log, clock);
+        try {
+            reconcileEscrows(database, escrowRows, audit, log, clock);
+        } catch (final RuntimeException fault) {
+            database.close();
+            throw fault;
+        }
         final ReputationService reputations =
                 new ReputationService(
                         database, statsRows, clock, live, ReputationService.DEFAULT_TTL);
