@@ -115,16 +115,18 @@ public final class CommandResponder {
         // handleAsync runs the handler on the global scheduler for both a value and an error, even
         // when the future has already completed.
         CompletableFuture<@Nullable Void> delivered = future.handleAsync((value, error) -> {
-            // This is checked before the error, so a failure for a recipient who has gone offline
-            // is neither logged nor answered.
-            if (!recipient.isOnline()) {
-                return null;
-            }
+            // The error is checked first, so a failure for a recipient who has gone offline is
+            // still logged, though not answered.
             if (error != null) {
                 // The cause is logged instead of the CompletionException wrapper, so the log shows
                 // the underlying error.
                 log.severe("a command could not be completed", unwrap(error));
-                send("error.internal");
+                if (recipient.isOnline()) {
+                    send("error.internal");
+                }
+                return null;
+            }
+            if (!recipient.isOnline()) {
                 return null;
             }
             onValue.accept(value);
