@@ -87,9 +87,9 @@ public final class FailureMessages {
       case ALREADY_APPLIED -> "error.application-pending";
       case ALREADY_LICENSED -> "error.already-licensed";
       case NOT_FOUND -> "error.not-licensed";
-      // NOT_PENDING and ALREADY_DISBARRED give the same key here, so the player cannot tell them
-      // apart. about(LawyerFailure) instead maps NOT_PENDING to "error.no-application-pending".
-      case NOT_PENDING -> "error.lawyer-not-active";
+      // NOT_PENDING gives the same key here as in about(LawyerFailure),
+      // "error.no-application-pending".
+      case NOT_PENDING -> "error.no-application-pending";
       case UNKNOWN_SPECIALIZATION -> "error.unknown-specialization";
       case INVALID_FEE -> "error.fee-negative";
       case ALREADY_DISBARRED -> "error.lawyer-not-active";
