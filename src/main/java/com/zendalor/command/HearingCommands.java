@@ -42,10 +42,10 @@ public final class HearingCommands {
 
     private LiteralArgumentBuilder<CommandSourceStack> hearing() {
         // Brigadier checks this node's requirement before any child's, so every branch below also
-        // needs one of these three permissions.
+        // needs one of these four permissions.
         return usage.on(Commands.literal("hearing"), "/bcc hearing <start|end|adjourn|spectate|leave>")
                 .requires(CommandGuards.anyPermission("zendalor.hearing.start",
-                        "zendalor.hearing.spectate", "zendalor.hearing.leave"))
+                        "zendalor.hearing.spectate", "zendalor.hearing.leave", "zendalor.verdict"))
                 .then(usage.on(Commands.literal("start"), "/bcc hearing start <case> [courtroom]")
                         .requires(CommandGuards.permission("zendalor.hearing.start"))
                         .then(Commands.argument("caseId", CaseIdArgument.caseId())
