@@ -208,10 +208,10 @@ public final class PendingPrompts {
     while (it.hasNext()) {
       var entry = it.next();
       // The same strict isAfter rule as answer, so both agree on the boundary instant. Removing
-      // through the iterator takes the entry out of the map itself.
-      if (now.isAfter(entry.getValue().expiresAt())) {
+      // only while the key still maps to this prompt leaves a question asked meanwhile in place.
+      if (now.isAfter(entry.getValue().expiresAt())
+          && waiting.remove(entry.getKey(), entry.getValue())) {
         lapsed.add(new Lapsed(entry.getKey(), entry.getValue()));
-        it.remove();
       }
     }
     // Callers get an unmodifiable list, empty when nothing lapsed.
