@@ -97,7 +97,7 @@ public final class WorkTaskCatalog {
         // Every check runs before returning, so all of a task's faults are reported together
         // rather than only the first.
         boolean usable = true;
-        if (blocks.isEmpty()) {
+        if (blocks.stream().allMatch(String::isBlank)) {
             problems.add("work task '" + key + "': names no blocks");
             usable = false;
         }
@@ -106,7 +106,7 @@ public final class WorkTaskCatalog {
             usable = false;
         }
         // Reduction must lie in (0, 1]: 0.25 and 1.0 pass, while 0.0 and 1.5 are rejected.
-        if (reduction <= 0.0 || reduction > 1.0) {
+        if (!(reduction > 0.0 && reduction <= 1.0)) {
             problems.add("work task '" + key + "': reduction " + reduction + " is not within (0, 1]");
             usable = false;
         }
