@@ -146,7 +146,8 @@ public record CaseOverviewViewModel(
     // fails with NoSuchElementException when it has none.
     if (courtCase.type() == CaseType.CIVIL) {
       return GuiEntry.of(SUBJECT_SLOT, "GOLD_INGOT",
-          GuiText.of("case.view.claim", Placeholders.of("amount", money.format(courtCase.claimAmount()))));
+          GuiText.of("case.view.claim", Placeholders.of("amount",
+              money != null ? money.format(courtCase.claimAmount()) : String.valueOf(courtCase.claimAmount()))));
     }
 
     var charge = courtCase.charge().orElseThrow();
