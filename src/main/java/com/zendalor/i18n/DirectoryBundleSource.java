@@ -48,9 +48,11 @@ public final class DirectoryBundleSource implements BundleSource {
     @Override
     public Optional<Reader> open(final Locale locale) throws IOException {
         Objects.requireNonNull(locale, "locale");
-        // Locales.fileName uses only language and country, so a variant never appears in the file
-        // looked up.
-        final var file = directory.resolve(Locales.fileName(locale) + SUFFIX);
+        // Locales.fileName uses only language and country, so a variant is appended here to match
+        // the file that locales() discovered.
+        final var variant = locale.getVariant();
+        final var file = directory.resolve(Locales.fileName(locale)
+                + (variant.isEmpty() ? "" : "_" + variant) + SUFFIX);
         return Files.isRegularFile(file)
                 ? Optional.of(Files.newBufferedReader(file, StandardCharsets.UTF_8))
                 : Optional.empty();
