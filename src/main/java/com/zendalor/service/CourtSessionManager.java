@@ -72,6 +72,10 @@ public final class CourtSessionManager {
     private final Map<CaseId, CourtSession> sessions = new ConcurrentHashMap<>();
     /** Those being gathered for a hearing that is not sitting yet. */
     private final Set<UUID> summoning = ConcurrentHashMap.newKeySet();
+    /** Cases whose start is under way and not yet finished. */
+    private final Set<CaseId> starting = ConcurrentHashMap.newKeySet();
+    /** Courtrooms held by a start that is under way. */
+    private final Set<Long> claimedRooms = ConcurrentHashMap.newKeySet();
 
     /** The expiry ticker, once started. */
     private @Nullable TaskHandle ticker;
@@ -134,9 +138,9 @@ public final class CourtSessionManager {
         Objects.requireNonNull(caseId, "caseId");
         Objects.requireNonNull(startedBy, "startedBy");
 
-        // Only hearings already opened are refused here, since sessions gains a case only after
-        // its transition to IN_HEARING succeeds.
-        if (this.sessions.containsKey(caseId)) {
+        // Hearings already opened, and starts of the same case still under way, are refused here,
+        // since sessions gains a case only after its transition to IN_HEARING succeeds.
+        if (this.sessions.containsKey(caseId) || !this.starting.add(caseId)) {
             return completed(Result.err(HearingFailure.ALREADY_IN_SESSION));
         }
 
@@ -147,7 +151,8 @@ public final class CourtSessionManager {
                         .map(courtCase -> convene(courtCase, startedBy, courtroom))
                         .orElseGet(() -> completed(Result.err(HearingFailure.CASE_NOT_FOUND))))
                 .handle((result, error) -> error == null ? result
-                        : storageFailure("starting " + caseId, error));
+                        : this.<CourtSession>storageFailure("starting " + caseId, error))
+                .whenComplete((result, error) -> this.starting.remove(caseId));
     }
 
     /**
@@ -393,6 +398,9 @@ public final class CourtSessionManager {
             return completed(Result.err(unavailable.get()));
         }
         final Courtroom room = chosen.success().orElseThrow();
+        if (!this.claimedRooms.add(room.id())) {
+            return completed(Result.err(HearingFailure.COURTROOM_IN_USE));
+        }
 
         // Book the room and load the retainers before anybody is gathered.
         return book(courtCase, room, startedBy).thenCompose(booked -> {
@@ -404,7 +412,7 @@ public final class CourtSessionManager {
             // fails later, the saved room assignment is left in place.
             return this.database.query(connection -> this.lawyers.findByCase(connection, courtCase.id()))
                     .thenCompose(retainers -> seatEveryone(courtCase, room, judge.get(), retainers, startedBy));
-        });
+        }).whenComplete((result, error) -> this.claimedRooms.remove(room.id()));
     }
 
     private Result<Courtroom, HearingFailure> chooseRoom(final CourtCase courtCase, final @Nullable String requested) {
@@ -443,9 +451,10 @@ public final class CourtSessionManager {
     }
 
     private boolean isSitting(final Courtroom room) {
-        // A room counts as in use only when a registered session sits in it; starts that are still
-        // gathering players are not counted.
-        return this.sessions.values().stream().anyMatch(session -> session.courtroom().id() == room.id());
+        // A room counts as in use when a registered session sits in it or a start that is still
+        // under way holds it.
+        return this.claimedRooms.contains(room.id())
+                || this.sessions.values().stream().anyMatch(session -> session.courtroom().id() == room.id());
     }
 
     private CompletableFuture<Result<Unit, HearingFailure>> book(final CourtCase courtCase, final Courtroom room,
