@@ -13,11 +13,13 @@ import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -278,19 +280,24 @@ public final class CourtroomService {
 		return seats;
 	}
 
-	private void replaceCache(List<Courtroom> all) {
-		// Between these clears and the refill, other threads can see an empty or partial registry.
-		byName.clear();
-		byId.clear();
+	private synchronized void replaceCache(List<Courtroom> all) {
+		// The loaded set is added before entries missing from it are removed, so a courtroom that
+		// storage still holds never disappears from the registry.
 		all.forEach(this::cache);
+		Set<Long> ids = new HashSet<>();
+		for (Courtroom courtroom : all) {
+			ids.add(courtroom.id());
+		}
+		byName.values().removeIf(courtroom -> !ids.contains(courtroom.id()));
+		byId.keySet().retainAll(ids);
 	}
 
-	private void cache(Courtroom courtroom) {
+	private synchronized void cache(Courtroom courtroom) {
 		byName.put(key(courtroom.name()), courtroom);
 		byId.put(courtroom.id(), courtroom);
 	}
 
-	private void forget(Courtroom courtroom) {
+	private synchronized void forget(Courtroom courtroom) {
 		byName.remove(key(courtroom.name()));
 		byId.remove(courtroom.id());
 	}
