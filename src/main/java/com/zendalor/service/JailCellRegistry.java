@@ -111,9 +111,10 @@ public final class JailCellRegistry {
                 .transaction(connection -> cells.delete(connection, id))
                 .handle((removed, error) -> {
                     if (error != null) {
-                        // Every delete error is treated the same way; the exception itself is not
-                        // logged.
-                        log.warn("jail cell " + id + " could not be removed; it probably still holds an inmate");
+                        // Every delete error is treated the same way; the exception is logged with
+                        // the message.
+                        log.warn("jail cell " + id + " could not be removed (it may still hold an inmate): "
+                                + unwrap(error));
                         return Boolean.FALSE;
                     }
                     return Objects.requireNonNull(removed, "removed");
