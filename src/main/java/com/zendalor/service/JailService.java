@@ -315,7 +315,7 @@ public final class JailService {
   /**
    * End {@code inmate}'s active sentence and send them home.
    *
-   * <p>{@link JailFailure#STORAGE_ERROR} means the sentence could not be read;
+   * <p>{@link JailFailure#STORAGE_ERROR} means the sentence could not be read or released;
    * {@link JailFailure#NOT_JAILED} means there is no active sentence.
    */
   public CompletableFuture<Result<JailSentence, JailFailure>> release(
@@ -345,8 +345,9 @@ public final class JailService {
   /**
    * Record the release, then take the inmate off the jailed set, announce it and send them home.
    *
-   * <p>If the release could not be recorded, the inmate is still taken off the jailed set and the
-   * result is {@link JailFailure#NOT_JAILED}.
+   * <p>If the release wrote no row, the inmate is still taken off the jailed set and the result is
+   * {@link JailFailure#NOT_JAILED}. If the write failed, the inmate stays in the jailed set and the
+   * result is {@link JailFailure#STORAGE_ERROR}.
    */
   private CompletableFuture<Result<JailSentence, JailFailure>> end(
       JailSentence sentence, ReleaseReason reason) {
@@ -359,14 +360,18 @@ public final class JailService {
             (released, error) -> {
               if (error != null) {
                 log.severe("could not release " + inmate, unwrap(error));
-                return Boolean.FALSE;
+                return null;
               }
               return Objects.requireNonNull(released, "released");
             })
         .thenCompose(
             released -> {
-              // Both branches drop the inmate from the jailed set. Only a release that was
-              // actually recorded is announced and sent home.
+              // A failed write leaves the sentence active, so the inmate stays jailed.
+              if (released == null) {
+                return failed(JailFailure.STORAGE_ERROR);
+              }
+              // Both remaining branches drop the inmate from the jailed set. Only a release that
+              // was actually recorded is announced and sent home.
               if (!released) {
                 jailed.remove(inmate);
                 left(inmate);
