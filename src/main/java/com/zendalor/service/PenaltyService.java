@@ -180,7 +180,7 @@ public final class PenaltyService {
             note(AuditEntryType.CIVIL_TRANSFER, correlationId, courtCase, from, to, sum, REFUSED,
                     "the defendant cannot cover the award");
             return writeRow(courtCase, from, ordered, FineStatus.FAILED,
-                    PenaltyFailure.INSUFFICIENT_FUNDS);
+                    PenaltyFailure.INSUFFICIENT_FUNDS, false);
         }
 
         TxResult debit = economy.withdraw(from, sum);
@@ -188,7 +188,7 @@ public final class PenaltyService {
             note(AuditEntryType.CIVIL_TRANSFER, correlationId, courtCase, from, to, sum, REFUSED,
                     debit.message());
             return writeRow(courtCase, from, ordered, FineStatus.FAILED,
-                    PenaltyFailure.WITHDRAW_REJECTED);
+                    PenaltyFailure.WITHDRAW_REJECTED, false);
         }
         // Audited between the two legs, so the log shows the debit even if the deposit that
         // follows fails.
@@ -207,7 +207,7 @@ public final class PenaltyService {
 
         note(AuditEntryType.CIVIL_TRANSFER, correlationId, courtCase, from, to, sum, OK,
                 "paid to " + to);
-        return writeRow(courtCase, from, ordered, FineStatus.PAID, null);
+        return writeRow(courtCase, from, ordered, FineStatus.PAID, null, false);
     }
 
     /**
@@ -229,14 +229,14 @@ public final class PenaltyService {
                     FAILED, putBack.message());
             // The row is still written as FAILED, so the lost money is on record against the case
             // and not just in the server log.
-            return writeRow(courtCase, from, ordered, FineStatus.FAILED, PenaltyFailure.ORPHANED);
+            return writeRow(courtCase, from, ordered, FineStatus.FAILED, PenaltyFailure.ORPHANED, false);
         }
 
         note(AuditEntryType.ESCROW_COMPENSATION, correlationId, courtCase, from, to, sum, OK,
                 "the defendant was made whole");
         // A successful refund still counts as a failed award; the plaintiff got nothing.
         return writeRow(courtCase, from, ordered, FineStatus.FAILED,
-                PenaltyFailure.DEPOSIT_REJECTED);
+                PenaltyFailure.DEPOSIT_REJECTED, false);
     }
 
     private CompletableFuture<Result<Long, PenaltyFailure>> collect(
@@ -269,13 +269,21 @@ public final class PenaltyService {
     private CompletableFuture<Result<Long, PenaltyFailure>> writeRow(
             CourtCase courtCase, UUID subject, Penalty penalty, FineStatus fineStatus,
             @Nullable PenaltyFailure failure) {
+        return writeRow(courtCase, subject, penalty, fineStatus, failure, true);
+    }
+
+    private CompletableFuture<Result<Long, PenaltyFailure>> writeRow(
+            CourtCase courtCase, UUID subject, Penalty penalty, FineStatus fineStatus,
+            @Nullable PenaltyFailure failure, boolean tellSubject) {
         // Stamped before the write, so the row time is when the outcome was settled, not when
         // storage got to it.
         Instant when = clock.instant();
 
-        // The notice goes out before the insert, so the player is told the outcome even if the row
-        // then cannot be written.
-        tellPayer(subject, penalty.fine(), fineStatus);
+        // When one is sent, the notice goes out before the insert, so the player is told the
+        // outcome even if the row then cannot be written. Civil awards get no notice.
+        if (tellSubject) {
+            tellPayer(subject, penalty.fine(), fineStatus);
+        }
 
         return database.transaction(connection -> penalties
                         .insert(connection, courtCase.id(), subject, penalty, fineStatus, when))
