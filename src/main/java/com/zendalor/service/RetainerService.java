@@ -146,8 +146,9 @@ public final class RetainerService {
           if (found.isEmpty()) return Result.<CaseLawyerDao.Retainer, RetainerFailure>err(RetainerFailure.CASE_NOT_FOUND);
 
           final CourtCase courtCase = found.get();
-          // Any party to the case may dismiss, not just the one who hired.
-          if (!courtCase.involves(client)) {
+          // Only a party on the side that made the retainer may dismiss.
+          final Optional<CaseSide> side = courtCase.sideOf(client);
+          if (side.isEmpty()) {
             return Result.<CaseLawyerDao.Retainer, RetainerFailure>err(RetainerFailure.NOT_A_PARTY);
           }
           if (courtCase.state().isTerminal()) {
@@ -156,6 +157,9 @@ public final class RetainerService {
 
           final Optional<CaseLawyerDao.Retainer> instructed = this.retainers.find(c, caseId, lawyer);
           if (instructed.isEmpty()) return Result.<CaseLawyerDao.Retainer, RetainerFailure>err(RetainerFailure.LAWYER_NOT_FOUND);
+          if (instructed.get().side() != side.get()) {
+            return Result.<CaseLawyerDao.Retainer, RetainerFailure>err(RetainerFailure.NOT_A_PARTY);
+          }
 
           // Deleted before the refund is tried. If the refund later fails, the retainer stays
           // removed and the caller gets ESCROW_FAILED.
