@@ -249,6 +249,10 @@ public final class SettlementService implements OwedItems {
                     // row count.
                     Optional<Settlement> open = opening.live();
                     if (open.isEmpty()) {
+                        // screen() saw no live offer, but another party may have filed one since.
+                        if (settlements.findLive(connection, opening.caseId()).isPresent()) {
+                            return SettlementService.<Settlement>err(SettlementFailure.ALREADY_LIVE);
+                        }
                         long id = settlements.insert(
                                 connection, opening.caseId(), opening.proposer(), terms, escrowId, now);
                         lodge(connection, id, stacks, opening.proposer());
@@ -407,6 +411,14 @@ public final class SettlementService implements OwedItems {
         Settlement offer = found.settlement();
 
         return database.transaction(connection -> {
+                    // The offer must still carry the terms the acceptor read. An amendment made
+                    // since then gives WRONG_STATE.
+                    Optional<Settlement> current = settlements.findLive(connection, offer.caseId());
+                    if (current.isEmpty()
+                            || !Objects.equals(current.get().id(), offer.id())
+                            || !Objects.equals(current.get().terms(), offer.terms())) {
+                        return SettlementService.<Agreement>err(SettlementFailure.WRONG_STATE);
+                    }
                     // The state moves OFFERED to ACCEPTED only if the row is still OFFERED. A
                     // concurrent withdraw, refuse or second accept leaves zero rows, which gives
                     // WRONG_STATE.
