@@ -350,7 +350,13 @@ public final class VerdictService {
         if (proposed.hasJail()) {
             // A jail-only sentence is still recorded, with no fine.
             return penalties.record(decided, decided.defendant(), proposed, FineStatus.NONE)
-                    .thenApply(outcome -> reportMoney(decided, outcome));
+                    .thenApply(outcome -> {
+                        // No money is ordered here, so a failed record is only logged.
+                        outcome.failure().ifPresent(failure -> log.warn(
+                                "case " + decided.id().display() + ": the penalty record could not be"
+                                        + " stored (" + failure + ")"));
+                        return true;
+                    });
         }
         // A penalty with neither a fine nor jail has nothing to collect and counts as paid.
         return CompletableFuture.completedFuture(true);
