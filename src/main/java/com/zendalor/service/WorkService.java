@@ -648,7 +648,20 @@ public final class WorkService implements CellOccupancy, WorkExemption {
           }
           // Only tallies are counted; block rows written or freed are not.
           return dirty.size();
-        });
+        })
+        .whenComplete(
+            (written, error) -> {
+              if (error != null) {
+                // The write did not land, so the taken work is handed back to the next flush.
+                dirty.forEach(tally -> tally.dirty = true);
+                settled.forEach(
+                    position -> {
+                      if (!pending.containsKey(position)) {
+                        restored.add(position);
+                      }
+                    });
+              }
+            });
   }
 
   /**
@@ -666,18 +679,24 @@ public final class WorkService implements CellOccupancy, WorkExemption {
       // the stored row.
       pending.putIfAbsent(block.position(), new Pending(block.blockData(), block.restoreAt()));
     }
-    return CompletableFuture.supplyAsync(
-        () -> {
-          int count = 0;
-          for (WorkBlock block : owed) {
-            // A slot whose restore fails stays in pending, so the next flush writes it again.
-            if (putBack(block.position())) {
-              count++;
-            }
-          }
-          return count;
-        },
-        scheduler.global());
+    List<CompletableFuture<Boolean>> returns = new ArrayList<>();
+    for (WorkBlock block : owed) {
+      CompletableFuture<Boolean> done = new CompletableFuture<>();
+      // A slot whose restore fails stays in pending, so the next flush writes it again.
+      scheduler
+          .forLocation(block.position().centre())
+          .execute(
+              () -> {
+                try {
+                  done.complete(putBack(block.position()));
+                } catch (RuntimeException e) {
+                  done.completeExceptionally(e);
+                }
+              });
+      returns.add(done);
+    }
+    return CompletableFuture.allOf(returns.toArray(new CompletableFuture<?>[0]))
+        .thenApply(ignored -> (int) returns.stream().filter(CompletableFuture::join).count());
   }
 
   /**
@@ -704,8 +723,7 @@ public final class WorkService implements CellOccupancy, WorkExemption {
    * Flushes once more and waits for the write, so the last counts are not lost.
    */
   public void shutdown() {
-    flusher = null;
-    armedFor = null;
+    stop();
     // join blocks the caller until the last write ends, and a failure is logged rather than
     // thrown.
     flush().handle((ignored, error) -> {
