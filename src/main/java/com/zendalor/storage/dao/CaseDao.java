@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +154,7 @@ public final class CaseDao {
     public CaseId insert(Connection connection, NewCase draft) throws SQLException {
         Objects.requireNonNull(connection, "connection");
         Objects.requireNonNull(draft, "draft");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             // Binding order must match the INSERT column list: nine values, with state fixed to
             // OPEN.
             long id = new StatementBinder(statement)

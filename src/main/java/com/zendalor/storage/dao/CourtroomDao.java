@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -82,7 +83,7 @@ public final class CourtroomDao {
         requireNonNull(name, "name");
         requireNonNull(centre, "centre");
         requireNonNull(createdAt, "createdAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             // The binding order must match INSERT: name, the six centre columns, radius, creation
             // instant, then creator.
             return new StatementBinder(statement)

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class EscrowDao {
         Objects.requireNonNull(state, "state");
         Objects.requireNonNull(correlationId, "correlationId");
         Objects.requireNonNull(createdAt, "createdAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             return new StatementBinder(statement)
                     .enumName(purpose)
                     .nullableCaseId(caseId)

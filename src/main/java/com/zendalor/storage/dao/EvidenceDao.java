@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public final class EvidenceDao {
         Objects.requireNonNull(side, "side");
         Objects.requireNonNull(description, "description");
         Objects.requireNonNull(filedAt, "filedAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             return new StatementBinder(statement)
                     .caseId(caseId)
                     .uuid(author)

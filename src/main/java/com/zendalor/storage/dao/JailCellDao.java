@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -39,7 +40,7 @@ public final class JailCellDao {
     Objects.requireNonNull(name, "name");
     Objects.requireNonNull(location, "location");
 
-    try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+    try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
       // Binder calls must follow the placeholder order of INSERT. location fills six of the nine
       // placeholders.
       return new StatementBinder(statement)

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public final class JailSentenceDao {
     Objects.requireNonNull(startAt, "startAt");
     Objects.requireNonNull(endAt, "endAt");
 
-    try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+    try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
       // Binder order must match INSERT: five single values, then the six return-location columns.
       return new StatementBinder(statement)
           .nullableCaseId(caseId)

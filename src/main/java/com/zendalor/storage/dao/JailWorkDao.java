@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public final class JailWorkDao {
     Objects.requireNonNull(taskKey, "taskKey");
     Objects.requireNonNull(assignedAt, "assignedAt");
 
-    try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+    try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
       // Six binder calls, one per placeholder, in column order. progress has no placeholder.
       return new StatementBinder(statement)
           .integer(sentenceId)

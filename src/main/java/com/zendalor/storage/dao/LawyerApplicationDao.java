@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public final class LawyerApplicationDao {
         Objects.requireNonNull(applicant, "applicant");
         Objects.requireNonNull(specialization, "specialization");
         Objects.requireNonNull(submittedAt, "submittedAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             return new StatementBinder(statement)
                     .uuid(applicant)
                     .text(specialization)

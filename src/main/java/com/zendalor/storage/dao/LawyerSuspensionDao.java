@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public final class LawyerSuspensionDao {
         Objects.requireNonNull(lawyer, "lawyer");
         Objects.requireNonNull(startedAt, "startedAt");
         Objects.requireNonNull(endsAt, "endsAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             return new StatementBinder(statement)
                     .uuid(lawyer)
                     .nullableCaseId(caseId)

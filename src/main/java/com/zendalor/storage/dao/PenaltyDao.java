@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public final class PenaltyDao {
         Objects.requireNonNull(penalty, "penalty");
         Objects.requireNonNull(fineStatus, "fineStatus");
         Objects.requireNonNull(appliedAt, "appliedAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             // Jail time is stored as whole seconds, and toSeconds drops the fraction. For example,
             // 1500 ms is stored as 1 and read back as 1 s.
             return new StatementBinder(statement)

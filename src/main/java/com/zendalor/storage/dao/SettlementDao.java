@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class SettlementDao {
         Objects.requireNonNull(proposer, "proposer");
         Objects.requireNonNull(terms, "terms");
         Objects.requireNonNull(proposedAt, "proposedAt");
-        try (PreparedStatement statement = connection.prepareStatement(INSERT)) {
+        try (PreparedStatement statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             // Slots are filled strictly in call order, so these calls must follow the INSERT
             // column list one for one.
             return new StatementBinder(statement)

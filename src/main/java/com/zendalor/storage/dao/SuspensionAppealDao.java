@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public final class SuspensionAppealDao {
         Objects.requireNonNull(connection, "connection");
         Objects.requireNonNull(openedAt, "openedAt");
         Objects.requireNonNull(closesAt, "closesAt");
-        try (var statement = connection.prepareStatement(INSERT)) {
+        try (var statement = connection.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
             return new StatementBinder(statement)
                     .integer(suspensionId).instant(openedAt).instant(closesAt)
                     .insertReturningId();
