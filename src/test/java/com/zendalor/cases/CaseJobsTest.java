@@ -123,6 +123,8 @@ class CaseJobsTest {
             assertTrue(retained.contains("bob> You have counsel instructed; dismiss them first."), retained);
             assertTrue(retained.contains("* bob has $900.00"), retained);
 
+            // The other side cannot dismiss bob's counsel.
+            assertTrue(server.say("as alice /bcc retain clear lucy").contains("alice> You have no open case for that."));
             String cleared = server.script("as bob /bcc retain clear lucy", "as bob /bcc retain self",
                     "as carol /bcc retain lucy", "money bob");
             assertTrue(cleared.contains("bob> 100.00 held in escrow has been refunded to you."), cleared);
