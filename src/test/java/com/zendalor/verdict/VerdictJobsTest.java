@@ -1,6 +1,7 @@
 package com.zendalor.verdict;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static com.zendalor.testing.TestServer.assertHas;
 
 import com.zendalor.api.event.VerdictDeliveredEvent;
@@ -105,6 +106,7 @@ class VerdictJobsTest {
                     "[13] PAPER x1 \"Verdict in case C-000001: Guilty.\"");
             String out = server.script("click judy 11", "wait 1", "money alice", "money bob");
             assertHas(out, "judy> Verdict in case C-000001: Guilty.", "* alice has $5,300.00", "* bob has $4,700.00");
+            assertFalse(out.contains("bob> You paid a fine"), out);
         }
     }
 
