@@ -106,6 +106,10 @@ class CourtroomHearingJobsTest {
             assertHas(server.script("as jules /bcc hearing end C-000001", "inv paula", "bcc case C-000001"),
                     "paula> The court rises: the hearing of case C-000001 is over.",
                     "* paula at world 50.0 64.0 50.0", "State: awaiting verdict");
+            // The verdict permission alone reaches 'hearing end'.
+            server.script("join vera", "perm vera zendalor.hearing.spectate false", "perm vera zendalor.hearing.leave false",
+                    "perm vera zendalor.verdict true");
+            assertHas(server.say("as vera /bcc hearing end C-000001"), "vera> Case C-000001 is not in session");
             server.script("as paula /bcc sue sam 50 noise", "as admin /bcc judge C-000002 jules",
                     "as jules /bcc hearing start C-000002");
         }
