@@ -50,7 +50,7 @@ public final class EmbedFactory {
       String display = event.caseId().display();
       String title = this.render("discord.case-opened.title", Placeholders.of("case", display));
       String body = this.render("discord.case-opened.body", Placeholders.of("plaintiff", this.nameOf(event.plaintiff())).with("defendant", this.nameOf(event.defendant())).with("subject", this.render(GuiLabels.nameOf(event.type()), Placeholders.none())).with("reason", this.render("case.view.none", Placeholders.none())));
-      return this.card(title, body, 5793266);
+      return this.card(title, body, COLOUR_CASE_OPENED);
    }
 
    public WebhookMessage verdict(DomainEvent.VerdictDelivered event) {
@@ -70,7 +70,7 @@ public final class EmbedFactory {
       // The reason goes in as given rather than through a message key. It is escaped later by
       // Json.quote when the card is serialised.
       String body = this.render("discord.disbarment.body", Placeholders.of("player", who).with("by", this.nameOf(event.by())).with("reason", event.reason()));
-      return this.card(title, body, 10038562);
+      return this.card(title, body, COLOUR_DISBARMENT);
    }
 
    private WebhookMessage card(String title, String body, int colour) {
@@ -118,10 +118,9 @@ public final class EmbedFactory {
 
    private static int colourFor(Verdict verdict) {
       return switch (verdict) {
-         // These literals equal the public COLOUR_ constants, and the two have to change together.
-         case GUILTY -> 15548997;
-         case INNOCENT -> 5763719;
-         case MISTRIAL -> 16705372;
+         case GUILTY -> COLOUR_GUILTY;
+         case INNOCENT -> COLOUR_INNOCENT;
+         case MISTRIAL -> COLOUR_MISTRIAL;
       };
    }
 }
