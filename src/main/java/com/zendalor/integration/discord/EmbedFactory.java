@@ -87,7 +87,7 @@ public final class EmbedFactory {
    private String nameOf(UUID player) {
       // A player the directory does not know is shown by UUID string, so a card is never built
       // with an empty name.
-      return (String)this.players.nameOf(player).orElseGet(player::toString);
+      return this.players.nameOf(player).orElseGet(player::toString);
    }
 
    private String sentence(Penalty penalty) {
