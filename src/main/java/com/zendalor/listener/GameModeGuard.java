@@ -87,11 +87,11 @@ public final class GameModeGuard
     public int reconcile()
     {
         var seen = 0;
-        for (final UUID guest : modes.heldSnapshot())
+        for (final UUID held : modes.heldSnapshot())
         {
             // A player with no known location is counted but not evaluated; his held mode stays
             // for a later pass.
-            players.locationOf(guest).ifPresent(at -> evaluate(guest, at));
+            players.locationOf(held).ifPresent(at -> evaluate(held, at));
             seen++;
         }
         return seen;
