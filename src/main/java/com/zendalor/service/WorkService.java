@@ -681,19 +681,10 @@ public final class WorkService implements CellOccupancy, WorkExemption {
     }
     List<CompletableFuture<Boolean>> returns = new ArrayList<>();
     for (WorkBlock block : owed) {
-      CompletableFuture<Boolean> done = new CompletableFuture<>();
       // A slot whose restore fails stays in pending, so the next flush writes it again.
-      scheduler
-          .forLocation(block.position().centre())
-          .execute(
-              () -> {
-                try {
-                  done.complete(putBack(block.position()));
-                } catch (RuntimeException e) {
-                  done.completeExceptionally(e);
-                }
-              });
-      returns.add(done);
+      returns.add(
+          CompletableFuture.supplyAsync(
+              () -> putBack(block.position()), scheduler.forLocation(block.position().centre())));
     }
     return CompletableFuture.allOf(returns.toArray(new CompletableFuture<?>[0]))
         .thenApply(ignored -> (int) returns.stream().filter(CompletableFuture::join).count());
