@@ -415,7 +415,7 @@ public final class SettlementService implements OwedItems {
                     // since then gives WRONG_STATE.
                     Optional<Settlement> current = settlements.findLive(connection, offer.caseId());
                     if (current.isEmpty()
-                            || !Objects.equals(current.get().id(), offer.id())
+                            || current.get().id() != offer.id()
                             || !Objects.equals(current.get().terms(), offer.terms())) {
                         return SettlementService.<Agreement>err(SettlementFailure.WRONG_STATE);
                     }
