@@ -4,6 +4,7 @@ import com.zendalor.domain.model.CaseSide;
 import com.zendalor.domain.model.CaseType;
 import com.zendalor.domain.model.CourtCase;
 import com.zendalor.i18n.Placeholders;
+import com.zendalor.util.Money;
 import com.zendalor.util.MoneyFormat;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public record CaseOverviewViewModel(
     if (courtCase.type() == CaseType.CIVIL) {
       return GuiEntry.of(SUBJECT_SLOT, "GOLD_INGOT",
           GuiText.of("case.view.claim", Placeholders.of("amount",
-              money != null ? money.format(courtCase.claimAmount()) : String.valueOf(courtCase.claimAmount()))));
+              money != null ? money.format(courtCase.claimAmount()) : Money.format(courtCase.claimAmount()))));
     }
 
     var charge = courtCase.charge().orElseThrow();
