@@ -5,6 +5,7 @@ import com.zendalor.platform.PluginLog;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -120,7 +121,7 @@ public final class SqliteDatabase implements Database {
      */
     private void dispatch(CompletableFuture<?> future, String what, SqlTask task) {
         try {
-            executor.execute(() -> {
+            executor.execute(new QueuedTask(future, what, () -> {
                 try {
                     task.run();
                 } catch (SQLException fault) {
@@ -130,7 +131,7 @@ public final class SqliteDatabase implements Database {
                 } catch (RuntimeException fault) {
                     future.completeExceptionally(fault);
                 }
-            });
+            }));
         } catch (RejectedExecutionException rejected) {
             // The executor refused the task, e.g. after close(): report it on the future rather than
             // throwing at the caller.
@@ -186,12 +187,30 @@ public final class SqliteDatabase implements Database {
             if (!service.awaitTermination(CLOSE_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)) {
                 log.warn("database work was still running after " + CLOSE_TIMEOUT_SECONDS
                         + "s; abandoning it and closing anyway");
-                service.shutdownNow();
+                abandon(service.shutdownNow());
             }
         } catch (InterruptedException interrupted) {
             // Restores the interrupt flag for the caller, then abandons queued work.
             Thread.currentThread().interrupt();
-            service.shutdownNow();
+            abandon(service.shutdownNow());
+        }
+    }
+
+    /** Fails the future of each job that never started, so no caller waits on it forever. */
+    private static void abandon(List<Runnable> unstarted) {
+        for (Runnable task : unstarted) {
+            if (task instanceof QueuedTask queued) {
+                queued.future().completeExceptionally(
+                        new DataAccessException(queued.what() + " was abandoned: the database closed first"));
+            }
+        }
+    }
+
+    /** A queued job together with the future it completes, so close can fail that future if it never runs. */
+    private record QueuedTask(CompletableFuture<?> future, String what, Runnable body) implements Runnable {
+        @Override
+        public void run() {
+            body.run();
         }
     }
 
